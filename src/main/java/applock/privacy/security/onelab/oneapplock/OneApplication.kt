@@ -55,7 +55,7 @@ class OneApplication: MultiDexApplication() {
 
         // onCreate runs once in every process of this app, so the process name is needed to tell
         // them apart.
-        val name = getProcessName()
+        val name = readProcessName()
         Log.i("TAG", "name $name")
         // only the main process (name without ':') starts the lock service
         if (!name.contains(":")) {
@@ -74,7 +74,7 @@ class OneApplication: MultiDexApplication() {
     }
 
     // reads the name of the current process from /proc
-    private fun getProcessName(): String {
+    private fun readProcessName(): String {
         // ISO-8859-1 maps every byte to exactly one char, so no byte is altered or merged.
         val reader = BufferedReader(InputStreamReader(FileInputStream("/proc/${android.os.Process.myPid()}/cmdline"), "iso-8859-1"))
         try {

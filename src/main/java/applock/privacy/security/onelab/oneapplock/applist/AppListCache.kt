@@ -1,10 +1,10 @@
 package applock.privacy.security.onelab.oneapplock.applist
 
-import a.b.Observable
-import a.b.b.Disposable
-import app.adapter.subscribeBy
-import a.b.i.Schedulers
-import a.b.j.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -14,30 +14,30 @@ import android.util.Log
 import applock.privacy.security.onelab.oneapplock.OneApplication
 import applock.privacy.security.onelab.oneapplock.data.AppConstants
 import applock.privacy.security.onelab.oneapplock.data.AppPrefs
-import applock.privacy.security.onelab.oneapplock.data.model.AppInfo
+import applock.privacy.security.onelab.oneapplock.data.model.AppEntry
 import applock.privacy.security.onelab.oneapplock.extensions.disposeTo
 import applock.privacy.security.onelab.oneapplock.extensions.isAppInstalled
 
 object AppListCache {
-    var cachedApps: List<AppInfo> = emptyList()
+    var cachedApps: List<AppEntry> = emptyList()
         private set
-    val appsSubject = PublishSubject.create<List<AppInfo>>()
+    val appsSubject = PublishSubject.create<List<AppEntry>>()
 
     val homeLauncherPackages: List<String>
         get() {
-            val pm = OneApplication.instance().packageManager
+            val pm = OneApplication.sApp.packageManager
             val mainIntent = Intent(Intent.ACTION_MAIN)
             mainIntent.addCategory(Intent.CATEGORY_HOME)
             val appList = pm.queryIntentActivities(mainIntent, 0)
             return appList.map { it.activityInfo.packageName }
         }
 
-    private fun queryApps(): List<AppInfo> {
+    private fun queryApps(): List<AppEntry> {
     Log.i("Perf", "queryAppsAsCahce in")
-        val pm = OneApplication.instance().packageManager
+        val pm = OneApplication.sApp.packageManager
 
         val packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES or PackageManager.GET_INTENT_FILTERS)
-        val locked = AppPrefs.instance.lockedApps
+        val locked = AppPrefs.getLockedApps()
         // Read once so the filter below does not query the package manager per package. The sorts
         // are stable, so the last one decides first: locked apps, then social-list position, then
         // label.
@@ -47,10 +47,10 @@ object AppListCache {
         packages
                 .filter { it.activities?.isNotEmpty() ?: false }
                 .filter { pm.getLaunchIntentForPackage(it.packageName) != null }
-                .filter { it.packageName.toLowerCase() != OneApplication.instance().packageName.toLowerCase() }
+                .filter { it.packageName.toLowerCase() != OneApplication.sApp.packageName.toLowerCase() }
                 .filter { !homeLauncherPackages.contains(it.packageName) }
-                .map { AppInfo(it.applicationInfo, pm) }
-                .map { it.apply { this.isSelected = locked.contains(it.packageName) } }
+                .map { AppEntry(it.applicationInfo, pm) }
+                .map { it.apply { this.selected = locked.contains(it.packageName) } }
                 .sortedWith(LabelComparator)
                 .sortedWith(WhitelistComparator)
                 .sortedWith(LockedFirstComparator)
@@ -59,28 +59,28 @@ Log.i("Perf", "queryAppsAsCahce out")
     }
 
 
-    object LabelComparator : Comparator<AppInfo> {
-        override fun compare(p0: AppInfo, p1: AppInfo): Int {
+    object LabelComparator : Comparator<AppEntry> {
+        override fun compare(p0: AppEntry, p1: AppEntry): Int {
             return compareByLabel(p0,p1)
         }
 
-        private fun compareByLabel(left: AppInfo, right: AppInfo) =
+        private fun compareByLabel(left: AppEntry, right: AppEntry) =
                 left.label.toString().compareTo(right.label.toString())
 
 
     }
 
-    object WhitelistComparator : Comparator<AppInfo> {
-        override fun compare(p0: AppInfo, p1: AppInfo): Int {
+    object WhitelistComparator : Comparator<AppEntry> {
+        override fun compare(p0: AppEntry, p1: AppEntry): Int {
             return compareByWhitelist(p0,p1)
         }
 
         // Apps missing from the list rank last
-        private fun compareByWhitelist(left: AppInfo, right: AppInfo): Int {
-            var rankLeft = AppConstants.instance.getSocialApps().indexOf(left.packageName)
+        private fun compareByWhitelist(left: AppEntry, right: AppEntry): Int {
+            var rankLeft = AppConstants.socialApps.indexOf(left.packageName)
             rankLeft = if (rankLeft < 0) Integer.MAX_VALUE else rankLeft
 
-            var rankRight = AppConstants.instance.getSocialApps().indexOf(right.packageName)
+            var rankRight = AppConstants.socialApps.indexOf(right.packageName)
             rankRight = if (rankRight < 0) Integer.MAX_VALUE else rankRight
 
             // Both ranks lie in 0..Int.MAX_VALUE, so this difference cannot overflow.
@@ -88,18 +88,18 @@ Log.i("Perf", "queryAppsAsCahce out")
         }
     }
 
-    object LockedFirstComparator : Comparator<AppInfo> {
-        override fun compare(p0: AppInfo, p1: AppInfo): Int {
+    object LockedFirstComparator : Comparator<AppEntry> {
+        override fun compare(p0: AppEntry, p1: AppEntry): Int {
             return compareByLocked(p0,p1)
         }
 
-        private fun compareByLocked(left: AppInfo, right: AppInfo): Int {
+        private fun compareByLocked(left: AppEntry, right: AppEntry): Int {
             // Equal when both or neither are locked, so the stable sort keeps the earlier order.
-            if (left.isSelected && right.isSelected) {
+            if (left.selected && right.selected) {
                 return 0
-            } else if (left.isSelected) {
+            } else if (left.selected) {
                 return -1
-            } else if (right.isSelected) {
+            } else if (right.selected) {
                 return 1
             }
             return 0
@@ -121,12 +121,12 @@ Log.i("Perf", "queryAppsAsCahce out")
                         val appPackage = uri.toString().replace("package:", "")
                         // A removal event also arrives while an app is being updated, so the lock
                         // is dropped only if the package is really gone.
-                        if (!OneApplication.instance().isAppInstalled(appPackage)) {
-                            AppPrefs.instance.removeLockedApp(appPackage)
+                        if (!OneApplication.sApp.isAppInstalled(appPackage)) {
+                            AppPrefs.removeLockedApp(appPackage)
                         }
                     }
                 }
-                disposable?.b()
+                disposable?.dispose()
                 return 0
             }
 
@@ -140,8 +140,8 @@ Log.i("Perf", "queryAppsAsCahce out")
         override fun onReceive(context: Context?, intent: Intent?) {
             val t = PackageEventHandler(intent)
             // The emitted 0 only triggers handleEvent; its value is ignored.
-            val disposable = Observable.just(0).a(Schedulers.a())
-                    .b(t::handleEvent)
+            val disposable = Observable.just(0).subscribeOn(Schedulers.computation())
+                    .map(t::handleEvent)
                     .subscribeBy(onError = PackageEventErrorLogger::logError)
             t.disposable = disposable
         }
@@ -160,29 +160,29 @@ Log.i("Perf", "queryAppsAsCahce out")
         // Package broadcasts carry a package: URI, and a filter without this data scheme would not
         // match them.
         iFilter.addDataScheme("package")
-        val ret: Intent? = OneApplication.instance().registerReceiver(packageChangeReceiver, iFilter)
+        val ret: Intent? = OneApplication.sApp.registerReceiver(packageChangeReceiver, iFilter)
         Log.i("TAG", ret.toString())
     }
 
     private fun unregisterPackageReceiver() {
         try {
             // Throws if the receiver is not registered, such as stop() before start().
-            OneApplication.instance().unregisterReceiver(packageChangeReceiver)
+            OneApplication.sApp.unregisterReceiver(packageChangeReceiver)
         } catch (e: Exception) {
         }
 
     }
     object AppListLoader{
-        fun load(index:Int): List<AppInfo>{
+        fun load(index:Int): List<AppEntry>{
             return queryApps()
         }
 
     }
     object AppListUpdater{
-       fun updateCache(contentList:List<AppInfo>){
+       fun updateCache(contentList:List<AppEntry>){
         // A PublishSubject delivers only to current subscribers; later ones should read
         // cachedApps.
-        appsSubject.a_(contentList)
+        appsSubject.onNext(contentList)
        }
     }
     object AppListErrorLogger{
@@ -195,8 +195,8 @@ Log.i("Perf", "queryAppsAsCahce out")
      * The app list is queried once here; package events do not refresh it.
      */
     fun start() {
-        Observable.just(0).a(Schedulers.b())
-                .b(AppListLoader::load)
+        Observable.just(0).subscribeOn(Schedulers.io())
+                .map(AppListLoader::load)
                 .subscribeBy(onError = AppListErrorLogger::logError, onNext = AppListUpdater::updateCache).disposeTo()
         registerPackageReceiver()
     }

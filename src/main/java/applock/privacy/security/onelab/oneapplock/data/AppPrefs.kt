@@ -1,16 +1,16 @@
 package applock.privacy.security.onelab.oneapplock.data
 
-import a.b.j.PublishSubject
+import io.reactivex.subjects.PublishSubject
 import applock.privacy.security.onelab.oneapplock.OneApplication
 import net.grandcentrix.tray.AppPreferences
 
 object AppPrefs {
 
     /**
-     * Built on first access, so OneApplication.getInstance() is not called when this object
+     * Built on first access, so OneApplication.sApp is not read when this object
      * initialises.
      */
-    private val prefsLazy = lazy { AppPreferences(OneApplication.getInstance()) }
+    private val prefsLazy = lazy { AppPreferences(OneApplication.sApp) }
 
     private val preferences get() = prefsLazy.value
 

@@ -45,12 +45,12 @@ fun WindowManager.safeRemoveView(view: View) {
 
 fun ImageView.loadAppIcon(appInfo: ApplicationInfo) {
     Single.just(0)
-        .a(Schedulers.a())
-        .a {
+        .observeOn(Schedulers.computation())
+        .map {
             appInfo.loadIcon(context.packageManager)
         }
-        .a(AndroidSchedulers.mainThread())
-        .a {
+        .observeOn(AndroidSchedulers.mainThread())
+        .map {
             setImageDrawable(it)
         }
         .subscribeBy(onError = {

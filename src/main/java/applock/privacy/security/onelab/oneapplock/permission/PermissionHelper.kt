@@ -1,10 +1,10 @@
 package applock.privacy.security.onelab.oneapplock.permission
 
-import a.b.Observable
-import a.b.ObservableOnSubscribe
-import a.b.a.b.AndroidSchedulers
-import app.adapter.subscribeBy
-import a.b.i.Schedulers
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.AppOpsManager
@@ -31,10 +31,10 @@ object PermissionHelper {
                 emitter.onNext(true)
             } else {
                 // Poll until the user grants access in the system settings
-                Observable.a(0)
-                        .b(Schedulers.a())
-                        .b { if (hasUsageAccess(activity)) true else throw Exception("No permission") }
-                        .a(200L, TimeUnit.MILLISECONDS)
+                Observable.just(0)
+                        .observeOn(Schedulers.computation())
+                        .map { if (hasUsageAccess(activity)) true else throw Exception("No permission") }
+                        .delaySubscription(200L, TimeUnit.MILLISECONDS)
                         .retry(Long.MAX_VALUE).subscribeBy(onError = {}, onNext = {
                             if (!emitter.isDisposed) emitter.onNext(true)
                         })
@@ -43,7 +43,7 @@ object PermissionHelper {
                 // errors ignored; settings open after polling starts.
                 openUsageAccessSettings(activity)
             }
-        }).b(AndroidSchedulers.mainThread())
+        }).observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun openUsageAccessSettings(context: Activity) {
@@ -70,10 +70,10 @@ object PermissionHelper {
                 emitter.onNext(true)
             } else {
                 // Poll until the user grants the overlay permission
-                Observable.a(0)
-                        .b(Schedulers.a())
-                        .b { if (hasOverlayPermission(activity)) true else throw Exception("No permission") }
-                        .a(300L, TimeUnit.MILLISECONDS)
+                Observable.just(0)
+                        .observeOn(Schedulers.computation())
+                        .map { if (hasOverlayPermission(activity)) true else throw Exception("No permission") }
+                        .delaySubscription(300L, TimeUnit.MILLISECONDS)
                         .retry(Long.MAX_VALUE).subscribeBy(onError = {}, onNext = {
                             if (!emitter.isDisposed) emitter.onNext(true)
                         })

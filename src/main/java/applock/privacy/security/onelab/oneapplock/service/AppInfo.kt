@@ -17,8 +17,8 @@ class AppInfo(val app: String) {
     val label: String
         get() {
             return try {
-                OneApplication.instance.packageManager.getPackageInfo(app, 0).applicationInfo
-                    .loadLabel(OneApplication.instance.packageManager).toString()
+                OneApplication.sApp.packageManager.getPackageInfo(app, 0).applicationInfo
+                    .loadLabel(OneApplication.sApp.packageManager).toString()
             } catch (e: Throwable) {
                 ""
             }
@@ -30,8 +30,8 @@ class AppInfo(val app: String) {
     val icon: Drawable?
         get() {
             return try {
-                OneApplication.instance.packageManager.getPackageInfo(app, 0).applicationInfo
-                    .loadIcon(OneApplication.instance.packageManager)
+                OneApplication.sApp.packageManager.getPackageInfo(app, 0).applicationInfo
+                    .loadIcon(OneApplication.sApp.packageManager)
             } catch (e: Throwable) {
                 null
             }
@@ -39,7 +39,7 @@ class AppInfo(val app: String) {
 
     fun startListening() {
         if (!this.registered) {
-            LockWindow.getInstance()?.show(this)
+            LockWindow.getInstance()?.show2(this)
         }
     }
 

@@ -36,7 +36,7 @@ object AppLockMonitor {
             // A non-null subscription means polling is running, so a second interval is never
             // started.
             pollingSubscription != null -> return
-            else -> startPolling(OneApplication.instance)
+            else -> startPolling(OneApplication.sApp)
         }
     }
 

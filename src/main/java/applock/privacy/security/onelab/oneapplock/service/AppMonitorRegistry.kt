@@ -14,19 +14,19 @@ object AppMonitorRegistry {
      * Keyed by package name. Entries exist only for packages that were in AppPrefs.lockedApps when
      * last looked up.
      */
-    private val monitors = HashMap<String, LockedAppWatcher?>()
+    private val monitors = HashMap<String, AppInfo?>()
     private var subscription: Disposable? = null
 
     // Only locked apps get a watcher; others are dropped from the map.
-    private fun findMonitor(packageName: String): LockedAppWatcher? {
+    private fun findMonitor(packageName: String): AppInfo? {
         return when {
-            !AppPrefs.lockedApps.contains(packageName) -> {
+            !AppPrefs.getLockedApps().contains(packageName) -> {
                 monitors.remove(packageName)
                 null
             }
             else -> {
                 if (!monitors.containsKey(packageName)) {
-                    monitors[packageName] = LockedAppWatcher(packageName)
+                    monitors[packageName] = AppInfo(packageName)
                 }
                 monitors[packageName]
             }

@@ -10,7 +10,7 @@ import applock.privacy.security.onelab.oneapplock.R
 import applock.privacy.security.onelab.oneapplock.data.AppConstants
 import applock.privacy.security.onelab.oneapplock.data.AppPrefs
 import applock.privacy.security.onelab.oneapplock.extensions.disposeTo
-import applock.privacy.security.onelab.oneapplock.extensions.getColorCompat
+import applock.privacy.security.onelab.oneapplock.extensions.getColorEx
 import applock.privacy.security.onelab.oneapplock.extensions.start
 import applock.privacy.security.onelab.oneapplock.ui.lock.LockActivity
 import io.reactivex.Single
@@ -74,14 +74,14 @@ class ChangePatternActivity : LockActivity() {
 
     private fun showResetComplete() {
         // The password is saved before the dialog shows, so closing the dialog does not undo it.
-        AppPrefs.setPassword(pattern)
+        AppPrefs.password = pattern
         MaterialDialog.Builder(this@ChangePatternActivity)
                 .title(R.string.forget_pattern_reset_complete_title)
                 .content(R.string.forget_pattern_reset_complete_content)
                 .positiveText(R.string.unlock_first_hint_dialog_positive)
                 .positiveColorRes(R.color.colorPrimary)
                 .onPositive(object : MaterialDialog.SingleButtonCallback {
-                    override fun onDialogAction(materialDialog: MaterialDialog, which: DialogAction) {
+                    override fun onClick(materialDialog: MaterialDialog, which: DialogAction) {
                         // The dialog is not cancelable and autoDismiss is off, so this handler
                         // must dismiss it itself.
                         materialDialog.setOnDismissListener(null)
@@ -100,7 +100,7 @@ class ChangePatternActivity : LockActivity() {
     private fun initPatternListeners() {
         step1PatternLockViewListener = object : PatternLockViewListener {
             override fun onStarted() {
-                oobe_lock_pattern_status.setTextColor(getColorCompat(applicationContext,
+                oobe_lock_pattern_status.setTextColor(applicationContext.getColorEx(
                         R.color.white))
                 setStatusText(R.string.oobe_setup_lock_pattern_step_1_hint)
             }
@@ -183,9 +183,9 @@ class ChangePatternActivity : LockActivity() {
 
                     setStatusText(textId)
 
-                    oobe_lock_pattern_status.setTextColor(getColorCompat(applicationContext,
+                    oobe_lock_pattern_status.setTextColor(applicationContext.getColorEx(
                             R.color.patternErrorState))
-                    pattern_lock_view.correctStateColor = getColorCompat(applicationContext,
+                    pattern_lock_view.correctStateColor = applicationContext.getColorEx(
                             R.color.patternErrorState)
                     pattern_lock_view.isInputEnabled = false
 
@@ -210,7 +210,7 @@ class ChangePatternActivity : LockActivity() {
     }
 
     private object DismissCallback : MaterialDialog.SingleButtonCallback {
-        override fun onDialogAction(materialDialog: MaterialDialog, which: DialogAction) {
+        override fun onClick(materialDialog: MaterialDialog, which: DialogAction) {
             // Clear listener
             materialDialog.setOnDismissListener(null)
         }

@@ -14,7 +14,7 @@ import applock.privacy.security.onelab.oneapplock.R
 import applock.privacy.security.onelab.oneapplock.data.AppConstants
 import applock.privacy.security.onelab.oneapplock.data.AppPrefs
 import applock.privacy.security.onelab.oneapplock.extensions.disposeTo
-import applock.privacy.security.onelab.oneapplock.extensions.getColor2
+import applock.privacy.security.onelab.oneapplock.extensions.getColorEx
 import applock.privacy.security.onelab.oneapplock.extensions.hide
 import applock.privacy.security.onelab.oneapplock.extensions.show
 import applock.privacy.security.onelab.oneapplock.extensions.start
@@ -36,8 +36,8 @@ class ForgetPasswordActivity : AppCompatActivity() {
             val intent = Intent()
             intent.start(
                 context = context,
-                kClass = ForgetPasswordActivity::class,
-                flag = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION
+                cls = ForgetPasswordActivity::class,
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION
             )
         }
     }
@@ -76,15 +76,15 @@ class ForgetPasswordActivity : AppCompatActivity() {
                 //limit and indicator
                 val length = s.toString().length
                 answer_limit.text = "$length / 30"
-                answer_limit.setTextColor(getColor2(if (length > 30)
+                answer_limit.setTextColor(getColorEx(if (length > 30)
                     R.color.red else R.color.colorPrimaryDark))
 
                 //tint the answer field red while it is empty
                 val isHasText = length > 0
                 val colorResId = if (isHasText) R.color.colorPrimaryDark else R.color.red
-                DrawableCompat.a(security_question_answer.background, getColor2(colorResId))
+                DrawableCompat.setTint(security_question_answer.background, getColorEx(colorResId))
                 if (isHasText) {
-                    oobe_lock_pattern_status.setTextColor(getColor2(R.color.white))
+                    oobe_lock_pattern_status.setTextColor(getColorEx(R.color.white))
                     setStatusText(R.string.oobe_setup_security_question)
                 }
             }
@@ -101,7 +101,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
         button_save.setOnClickListener {
             val securityQuestionType = security_question_spinner.selectedItemPosition
             val securityAnswer = security_question_answer.text.toString()
-            if (securityQuestionType == AppPrefs.instance.getLockType() && securityAnswer == AppPrefs.instance.getSecurityQuestion())
+            if (securityQuestionType == AppPrefs.lockType && securityAnswer == AppPrefs.securityQuestion)
                 showPatternStep()
             else
                 showErrorAndDisableInput(R.string.forget_pattern_invalid_security_answer)
@@ -114,91 +114,91 @@ class ForgetPasswordActivity : AppCompatActivity() {
         pattern_lock_view.show()
         setStatusText(R.string.oobe_setup_lock_pattern_step_1)
         //swap listeners: detach step 2, attach step 1
-        pattern_lock_view.b(step2PatternLockViewListener)
-        pattern_lock_view.a(step1PatternLockViewListener)
+        pattern_lock_view.removePatternLockListener(step2PatternLockViewListener)
+        pattern_lock_view.addPatternLockListener(step1PatternLockViewListener)
     }
 
     private fun storeFirstPattern(pattern: List<PatternLockView.Dot>?) {
         pattern ?: return
-        firstPattern = pattern.joinToString { "${it.a()}-${it.b()}" }
+        firstPattern = pattern.joinToString { "${it.row}-${it.column}" }
         setStatusText(R.string.oobe_setup_lock_pattern_step_2)
         //swap listeners: detach step 1, attach step 2
-        pattern_lock_view.b(step1PatternLockViewListener)
-        pattern_lock_view.a(step2PatternLockViewListener)
+        pattern_lock_view.removePatternLockListener(step1PatternLockViewListener)
+        pattern_lock_view.addPatternLockListener(step2PatternLockViewListener)
     }
 
     private fun showResetDialog() {
-        AppPrefs.instance.setPassword(firstPattern)
+        AppPrefs.password = firstPattern
         //title, content, positive text and color, then callbacks and cancel behaviour
         MaterialDialog.Builder(this)
-                .a(R.string.forget_pattern_reset_complete_title)
-                .b(R.string.forget_pattern_reset_complete_content)
-                .c(R.string.unlock_first_hint_dialog_positive)
-                .d(R.color.colorPrimary)
-                .a(MaterialDialog.SingleButtonCallback { dialog, _ ->
+                .title(R.string.forget_pattern_reset_complete_title)
+                .content(R.string.forget_pattern_reset_complete_content)
+                .positiveText(R.string.unlock_first_hint_dialog_positive)
+                .positiveColorRes(R.color.colorPrimary)
+                .onPositive(MaterialDialog.SingleButtonCallback { dialog, _ ->
                     dialog.setOnDismissListener(null)
                     dialog.dismiss()
                     finish()
                 })
-                .b(MaterialDialog.SingleButtonCallback { dialog, _ ->
+                .onNegative(MaterialDialog.SingleButtonCallback { dialog, _ ->
                     dialog.setOnDismissListener(null)
                 })
-                .a(DialogInterface.OnCancelListener { })
-                .b(false)
-                .a(false)
-                .b()
+                .cancelListener(DialogInterface.OnCancelListener { })
+                .cancelable(false)
+                .autoDismiss(false)
+                .build()
                 .show()
     }
 
     private fun setupPatternListeners() {
         step1PatternLockViewListener = object : PatternLockViewListener {
             //drawing started
-            override fun b() {
-                oobe_lock_pattern_status.setTextColor(applicationContext.getColor2(R.color.white))
+            override fun onStarted() {
+                oobe_lock_pattern_status.setTextColor(applicationContext.getColorEx(R.color.white))
                 setStatusText(R.string.oobe_setup_lock_pattern_step_1_hint)
             }
 
-            override fun a() {
+            override fun onCleared() {
 
             }
 
-            override fun b(pattern: List<PatternLockView.Dot>?) {
+            override fun onProgress(pattern: List<PatternLockView.Dot>?) {
             }
 
             //drawing finished
-            override fun a(pattern: List<PatternLockView.Dot>?) {
+            override fun onComplete(pattern: List<PatternLockView.Dot>?) {
                 pattern ?: return
                 if (pattern.size < 4) {
                     showErrorAndDisableInput(R.string.oobe_setup_lock_pattern_step_1_error)
                     return
                 }
                 storeFirstPattern(pattern)
-                pattern_lock_view.a()
+                pattern_lock_view.clearPattern()
             }
 
         }
 
         step2PatternLockViewListener = object : PatternLockViewListener {
             //drawing started
-            override fun b() {
+            override fun onStarted() {
                 setStatusText(R.string.oobe_setup_lock_pattern_moving_hint)
             }
 
-            override fun a() {
+            override fun onCleared() {
             }
 
-            override fun b(pattern: List<PatternLockView.Dot>?) {
+            override fun onProgress(pattern: List<PatternLockView.Dot>?) {
             }
 
             //drawing finished
-            override fun a(pattern: List<PatternLockView.Dot>?) {
+            override fun onComplete(pattern: List<PatternLockView.Dot>?) {
                 pattern ?: return
-                if (pattern.joinToString { "${it.a()}-${it.b()}" } != firstPattern) {
+                if (pattern.joinToString { "${it.row}-${it.column}" } != firstPattern) {
                     showErrorAndDisableInput(R.string.oobe_setup_lock_pattern_match_error)
                     return
                 }
 
-                pattern_lock_view.a()
+                pattern_lock_view.clearPattern()
                 showResetDialog()
             }
         }
@@ -211,23 +211,23 @@ class ForgetPasswordActivity : AppCompatActivity() {
     private fun showErrorAndDisableInput(@StringRes redErrorText: Int) {
         //show the error in red with input disabled, then restore the pattern view after a delay
         Single.just(0)
-                .a(AndroidSchedulers.mainThread())
-                .a(Function<Int, Pair<Int, Int>> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(Function<Int, Pair<Int, Int>> {
                     val originalPatternStateColor = pattern_lock_view.correctStateColor
                     val originalPatternTextColor = oobe_lock_pattern_status.currentTextColor
 
                     setStatusText(redErrorText)
-                    oobe_lock_pattern_status.setTextColor(applicationContext.getColor2(R.color.patternErrorState))
-                    pattern_lock_view.correctStateColor = applicationContext.getColor2(R.color.patternErrorState)
+                    oobe_lock_pattern_status.setTextColor(applicationContext.getColorEx(R.color.patternErrorState))
+                    pattern_lock_view.correctStateColor = applicationContext.getColorEx(R.color.patternErrorState)
 
                     pattern_lock_view.setInputEnabled(false)
                     Pair(originalPatternTextColor, originalPatternStateColor)
-                }).a(AppConstants.instance.delayMillis, TimeUnit.MILLISECONDS, Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(Function<Pair<Int, Int>, Unit> {
+                }).delay(AppConstants.delayMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(Function<Pair<Int, Int>, Unit> {
                     pattern_lock_view.correctStateColor = it.second
 
-                    pattern_lock_view.a()
+                    pattern_lock_view.clearPattern()
                     pattern_lock_view.setInputEnabled(true)
                 }).subscribeBy(onError = {
                     //ignore error

@@ -18,17 +18,17 @@ class HintDialogActivity : AppCompatActivity() {
         try {
             //title, content, positive text and color, then callback and cancel behaviour
             MaterialDialog.Builder(this)
-                    .a(R.string.app_name)
-                    .b(R.string.unlock_first_hint)
-                    .c(R.string.unlock_first_hint_dialog_positive)
-                    .d(R.color.colorPrimary)
-                    .a(MaterialDialog.SingleButtonCallback { dialog, _ ->
+                    .title(R.string.app_name)
+                    .content(R.string.unlock_first_hint)
+                    .positiveText(R.string.unlock_first_hint_dialog_positive)
+                    .positiveColorRes(R.color.colorPrimary)
+                    .onPositive(MaterialDialog.SingleButtonCallback { dialog, _ ->
                         dialog.setOnDismissListener(null)
                         finish()
                     })
-                    .b(false)
-                    .a(false)
-                    .b()
+                    .cancelable(false)
+                    .autoDismiss(false)
+                    .build()
                     .show()
         }catch (ex : Throwable){
             Log.i("TAG",ex.toString())

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import applock.privacy.security.onelab.oneapplock.OneApplication
 import applock.privacy.security.onelab.oneapplock.R
 import applock.privacy.security.onelab.oneapplock.cache.AppInfoCache
-import applock.privacy.security.onelab.oneapplock.data.AppPref
+import applock.privacy.security.onelab.oneapplock.data.AppPrefs
 import applock.privacy.security.onelab.oneapplock.data.model.AppItemState
 import applock.privacy.security.onelab.oneapplock.extensions.disposeTo
 import applock.privacy.security.onelab.oneapplock.permission.PermissionHelper
@@ -49,7 +49,7 @@ class MainActivity : LockActivity() {
 
         // When locking is not enabled, the pattern setup screen opens and this activity finishes;
         // returning here skips the list and preference subscriptions.
-        if (!AppPref.isEnabled) {
+        if (!AppPrefs.enabled) {
             getLockView()
             finish()
             return
@@ -58,8 +58,8 @@ class MainActivity : LockActivity() {
         setupRecyclerView()
         loadAppList()
 
-        FirebaseAnalytics.getInstance(OneApplication.instance).logEvent("mainpage_enter", Bundle())
-        com.facebook.a.g.a(this).a("mainpage_enter")
+        FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("mainpage_enter", Bundle())
+        com.facebook.appevents.AppEventsLogger.newLogger(this).logEvent("mainpage_enter")
     }
 
     override fun onResume() {
@@ -103,14 +103,14 @@ class MainActivity : LockActivity() {
                 true
             }
             R.id.forget_password -> {
-                ForgetPasswordActivity.start(this)
+                ForgetPasswordActivity.launch(this)
                 true
             }
             else -> super.onOptionsItemSelected(item)
         }
     }
 
-    override fun getContainerView(): View = findViewById(R.id.root)
+    override val containerView: View get() = findViewById(R.id.root)
 
     private fun getLockView() {
         startActivity(Intent(this, OobeSetupPatternActivity::class.java))
@@ -132,26 +132,26 @@ class MainActivity : LockActivity() {
                     if (!PermissionHelper.hasUsageAccess(this)
                             || !PermissionHelper.hasOverlayPermission(this)) {
                         itemList += listOf(AppItemState().apply {
-                            viewType = AppInfoAdapter.ViewTypeFactory.ViewType.VIEW_HEADER_CARD
+                            viewType = AppInfoAdapter.Companion.ViewType.VIEW_HEADER_CARD
                             // The permission argument is ignored; any request runs the whole
                             // permission flow.
-                            onPermissionRequest = { permission -> ensurePermissions() }
+                            payload = { permission: String -> ensurePermissions() }
                         })
                     }
 
                     itemList.add(mutableListOf<AppItemState>().apply {
                         add(AppItemState().apply {
-                            viewType = AppInfoAdapter.ViewTypeFactory.ViewType.VIEW_SECTION_SEPARATOR
+                            viewType = AppInfoAdapter.Companion.ViewType.VIEW_SECTION_SEPARATOR
                         })
 
                         add(AppItemState().apply {
-                            viewType = AppInfoAdapter.ViewTypeFactory.ViewType.VIEW_SECTION_HEADER
-                            title = getString(R.string.locked_apps)
+                            viewType = AppInfoAdapter.Companion.ViewType.VIEW_SECTION_HEADER
+                            payload = getString(R.string.locked_apps)
                         })
                         addAll(entries.map {
                             AppItemState().apply {
-                                viewType = AppInfoAdapter.ViewTypeFactory.ViewType.VIEW_APP_CARD
-                                appEntry = it
+                                viewType = AppInfoAdapter.Companion.ViewType.VIEW_APP_CARD
+                                payload = it
                             }
                         })
 
@@ -170,12 +170,12 @@ class MainActivity : LockActivity() {
 
         // Runs only while the pattern flag is false. Setting it to true afterwards means later
         // preference changes, including the one this write may cause, are filtered out.
-        AppPref.changes
-                .filter { !AppPref.isPatternEnabled }
+        AppPrefs.changes
+                .filter { !AppPrefs.patternEnabled }
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
                     ensurePermissions()
-                    AppPref.isPatternEnabled = true
+                    AppPrefs.patternEnabled = true
                 }
                 .subscribeBy(
                         onError = {
@@ -200,7 +200,7 @@ class MainActivity : LockActivity() {
     private fun ensurePermissions() {
         if (!PermissionHelper.hasOverlayPermission(this)
                 || !PermissionHelper.hasUsageAccess(this)) {
-            FirebaseAnalytics.getInstance(OneApplication.instance).logEvent("permission_accquire", Bundle())
+            FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("permission_accquire", Bundle())
             // Drops any earlier chain so only one permission flow is subscribed at a time.
             permissionDisposable?.let {
                 if (!it.isDisposed) {
@@ -246,22 +246,22 @@ class MainActivity : LockActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                             onNext = {
-                                OneApplication.isAppForeground = true
-                                val intent = Intent(OneApplication.instance, MainActivity::class.java)
+                                OneApplication.foreground = true
+                                val intent = Intent(OneApplication.sApp, MainActivity::class.java)
 
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                OneApplication.instance.startActivity(intent)
+                                OneApplication.sApp.startActivity(intent)
                                 Toast.makeText(this, R.string.permission_setup_completed, Toast.LENGTH_LONG).show()
-                                FirebaseAnalytics.getInstance(OneApplication.instance).logEvent("permission_success", Bundle())
+                                FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("permission_success", Bundle())
 
                             },
                             onError = {
-                                OneApplication.isAppForeground = true
-                                val intent = Intent(OneApplication.instance, MainActivity::class.java)
+                                OneApplication.foreground = true
+                                val intent = Intent(OneApplication.sApp, MainActivity::class.java)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                OneApplication.instance.startActivity(intent)
+                                OneApplication.sApp.startActivity(intent)
                                 Toast.makeText(this, it.message, Toast.LENGTH_LONG).show()
-                                FirebaseAnalytics.getInstance(OneApplication.instance).logEvent("permission_failed", Bundle())
+                                FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("permission_failed", Bundle())
                             }
                     )
         }

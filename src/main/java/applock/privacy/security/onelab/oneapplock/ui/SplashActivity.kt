@@ -22,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Setup runs first until the lock is enabled. After that, the main screen opens at once if
         // the app list is already cached, or otherwise after the first list arrives.
-        if (!AppPrefs.instance.isEnabled)
+        if (!AppPrefs.enabled)
             launchSetupPattern()
         else if (AppListCache.cachedApps.isNotEmpty()) {
             launchMainActivity()
@@ -48,7 +48,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun launchSetupPattern() {
-        if (!AppPrefs.instance.isEnabled)
+        if (!AppPrefs.enabled)
             startActivityForResult(Intent(this, OobeSetupPatternActivity::class.java), 2)
     }
 

@@ -23,7 +23,7 @@ class UsagePermissionGuideActivity: AppCompatActivity() {
         // Closes the guide, with no transition, as soon as progress reaches half.
         toggleAnimView.addAnimatorUpdateListener { animation ->
             if (toggleAnimView.progress >= 0.5f) {
-                toggleAnimView.d()
+                toggleAnimView.cancelAnimation()
                 finish()
                 overridePendingTransition(0,0)
             }
@@ -37,7 +37,7 @@ class UsagePermissionGuideActivity: AppCompatActivity() {
             override fun onAnimationStart(animation: Animator?) { }
         })
 
-        toggleAnimView.b()
+        toggleAnimView.playAnimation()
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package applock.privacy.security.onelab.oneapplock.data.model
 
-import applock.privacy.security.onelab.oneapplock.ui.adapter.AppInfoAdapter.Item.ViewType
+import applock.privacy.security.onelab.oneapplock.ui.adapter.AppInfoAdapter.Companion.ViewType
 
 /**
  * Starts as VIEW_UNKNOWN with a null payload until both are set.

@@ -99,9 +99,9 @@ class AppInfoAdapter(private val context: Context): RecyclerView.Adapter<Recycle
                     appHolder.getToggle().setOnCheckedChangeListener { _, isChecked ->
 
                         if (isChecked)
-                            AppPrefs.instance.addLockedApp(app.packageName)
+                            AppPrefs.addLockedApp(app.packageName)
                         else
-                            AppPrefs.instance.removeLockedApp(app.packageName)
+                            AppPrefs.removeLockedApp(app.packageName)
 
                         app.selected = isChecked
 

@@ -25,7 +25,7 @@ import applock.privacy.security.onelab.oneapplock.OneApplication
 import applock.privacy.security.onelab.oneapplock.R
 import applock.privacy.security.onelab.oneapplock.applist.DisplayUtils
 import applock.privacy.security.onelab.oneapplock.data.AppPrefs
-import applock.privacy.security.onelab.oneapplock.extensions.getColor2
+import applock.privacy.security.onelab.oneapplock.extensions.getColorEx
 import applock.privacy.security.onelab.oneapplock.extensions.disposeTo
 import applock.privacy.security.onelab.oneapplock.extensions.shake
 import applock.privacy.security.onelab.oneapplock.extensions.safeRemoveView
@@ -34,7 +34,7 @@ import applock.privacy.security.onelab.oneapplock.ui.ForgetPasswordActivity
 import applock.privacy.security.onelab.oneapplock.ui.HintDialogActivity
 import com.andrognito.patternlockview.PatternLockView
 import com.andrognito.patternlockview.listener.PatternLockViewListener
-import applock.privacy.security.onelab.oneapplock.ui.lockwindow.AdListener
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -112,7 +112,7 @@ class LockWindow(private val context: Context) {
         }
 
         screenWidth =
-            DisplayUtils.pxToDp(DisplayUtils.getScreenHeight(windowManager))
+            DisplayUtils.pxToDp(DisplayUtils.getScreenHeight(windowManager).toFloat())
         // screenWidth holds the screen height in dp, and ads are shown only when it is at least
         // 600; a 640 dp screen gives 640 - 300 = 340 >= 300, so ads are on.
         showAds = (screenWidth - 300) >= 300
@@ -133,7 +133,7 @@ class LockWindow(private val context: Context) {
     private fun setupListeners() {
 
         lockPatternView.addPatternLockListener(object : PatternLockViewListener {
-            override fun a() {
+            override fun onCleared() {
 
             }
 
@@ -142,7 +142,7 @@ class LockWindow(private val context: Context) {
             // text.
             override fun onComplete(pattern: MutableList<PatternLockView.Dot>?) {
                 val password = pattern?.joinToString {
-                    it.a().toString() + "-" + it.b().toString()
+                    it.row.toString() + "-" + it.column.toString()
                 } ?: ""
                 if (password == AppPrefs.password) {
                     clearLockState()
@@ -151,7 +151,7 @@ class LockWindow(private val context: Context) {
                 }
             }
 
-            override fun b() {
+            override fun onStarted() {
             }
 
             override fun onProgress(progressPattern: MutableList<PatternLockView.Dot>?) {
@@ -184,16 +184,14 @@ class LockWindow(private val context: Context) {
             .observeOn(AndroidSchedulers.mainThread())
             .map(io.reactivex.functions.Function<Int, Pair<Int?, Int>> {
 
-                applock.privacy.security.onelab.oneapplock.extensions.shake(
-                    lockPatternView,
+                lockPatternView.shake(
                     80,
                     10
                 )
 
                 val correctStateColor = lockPatternView.getCorrectStateColor()
                 lockPatternView.setCorrectStateColor(
-                    getColor2(
-                        lockPatternView.context,
+                    lockPatternView.context.getColorEx(
                         R.color.patternErrorState
                     )
                 )
@@ -202,7 +200,7 @@ class LockWindow(private val context: Context) {
                 lockPatternView.setInputEnabled(false)
                 Pair<Int?, Int>(null, correctStateColor)
             })
-            .delay(400L, TimeUnit.MILLISECONDS, Schedulers.a())
+            .delay(400L, TimeUnit.MILLISECONDS, Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .map(io.reactivex.functions.Function<Pair<Int?, Int>, Unit> {
 
@@ -247,15 +245,15 @@ class LockWindow(private val context: Context) {
         // The icon and label are read off the main thread and set on the main thread.
         Observable.just(0)
 
-            .observeOn(Schedulers.a())
-            .map(object : io.reactivex.functions.Function<Int, Pair<Drawable, String>> {
-                override fun apply(t: Int): Pair<Drawable, String> {
-                    return Pair<Drawable, String>(app.icon, app.label)
+            .observeOn(Schedulers.computation())
+            .map(object : io.reactivex.functions.Function<Int, Pair<Drawable?, String>> {
+                override fun apply(t: Int): Pair<Drawable?, String> {
+                    return Pair<Drawable?, String>(app.icon, app.label)
                 }
             })
             .observeOn(AndroidSchedulers.mainThread())
-            .map(object : io.reactivex.functions.Function<Pair<Drawable, String>, Unit> {
-                override fun apply(t: Pair<Drawable, String>) {
+            .map(object : io.reactivex.functions.Function<Pair<Drawable?, String>, Unit> {
+                override fun apply(t: Pair<Drawable?, String>) {
                     appIcon.setImageDrawable(t.first)
 
 
@@ -287,10 +285,10 @@ class LockWindow(private val context: Context) {
         shown = true
 
         val bundle = Bundle()
-        bundle.putString("app", app.packageName)
+        bundle.putString("app", app.app)
         loadAd()
 
-        FirebaseAnalytics.getInstance(OneApplication.getInstance()).logEvent("lockscreen_show", bundle)
+        FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("lockscreen_show", bundle)
     }
 
     /**
@@ -327,7 +325,7 @@ class LockWindow(private val context: Context) {
 
 
 
-            .observeOn(Schedulers.a())
+            .observeOn(Schedulers.computation())
             .map {
 
             }
@@ -346,15 +344,14 @@ class LockWindow(private val context: Context) {
                             .setListener(object : AnimatorListenerAdapter() {
                                 override fun onAnimationEnd(animation: Animator) {
                                     Log.i("TAG", "onAnimationEnd end")
-                                    safeRemoveView(windowManager, windowLayout)
+                                    windowManager.safeRemoveView(windowLayout)
                                     animator = null
                                 }
                             })
 
                     animator?.start()
                 } catch (e: Throwable) {
-                    applock.privacy.security.onelab.oneapplock.extensions.safeRemoveView(
-                        windowManager,
+                    windowManager.safeRemoveView(
                         windowLayout
                     )
                 }
@@ -396,7 +393,7 @@ class LockWindow(private val context: Context) {
     private object ForgetPasswordMenuListener : PopupMenu.OnMenuItemClickListener {
         override fun onMenuItemClick(item: MenuItem): Boolean {
             if (item.itemId == R.id.forget_password) {
-                ForgetPasswordActivity.start(OneApplication.getInstance())
+                ForgetPasswordActivity.launch(OneApplication.sApp)
                 return true
             }
 
@@ -409,12 +406,12 @@ class LockWindow(private val context: Context) {
      */
     private fun showUnlockFirstHint() {
         // 在之前已经开启过了
-        if (AppPrefs.isEnabled) {
+        if (AppPrefs.fingerprintEnabled) {
             return
         }
 
         // 解锁成功
-        Toast.makeText(OneApplication.getInstance(), R.string.unlock_first_hint, Toast.LENGTH_LONG)
+        Toast.makeText(OneApplication.sApp, R.string.unlock_first_hint, Toast.LENGTH_LONG)
             .show()
 
         // 启动提示页面
@@ -425,7 +422,7 @@ class LockWindow(private val context: Context) {
 
         windowLayout.context.startActivity(intent)
 
-        AppPrefs.setFingerprintEnabled(true)
+        AppPrefs.fingerprintEnabled = true
     }
 
     fun loadAd() {
@@ -445,11 +442,11 @@ class LockWindow(private val context: Context) {
     }
 
     class BannerAdListener(private val ad: AdView, private val owner: LockWindow) : AdListener() {
-        override fun a() {
+        override fun onAdClosed() {
         }
 
-        override fun b() {
-            FirebaseAnalytics.getInstance(OneApplication.getInstance()).logEvent("admob_ad_loaded", Bundle())
+        override fun onAdLoaded() {
+            FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("admob_ad_loaded", Bundle())
             if (!owner.isShown()) {
                 return
             }
@@ -458,12 +455,12 @@ class LockWindow(private val context: Context) {
             owner.adContainer.addView(ad)
         }
 
-        override fun c() {
-            FirebaseAnalytics.getInstance(OneApplication.getInstance()).logEvent("admob_ad_clicked", Bundle())
+        override fun onAdClicked() {
+            FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("admob_ad_clicked", Bundle())
         }
 
-        override fun d() {
-            FirebaseAnalytics.getInstance(OneApplication.getInstance()).logEvent("admob_ad_impressed", Bundle())
+        override fun onAdImpression() {
+            FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("admob_ad_impressed", Bundle())
         }
     }
 }

@@ -14,7 +14,7 @@ import applock.privacy.security.onelab.oneapplock.R
 import applock.privacy.security.onelab.oneapplock.data.AppConstants
 import applock.privacy.security.onelab.oneapplock.data.AppPrefs
 import applock.privacy.security.onelab.oneapplock.extensions.disposeTo
-import applock.privacy.security.onelab.oneapplock.extensions.getColor2
+import applock.privacy.security.onelab.oneapplock.extensions.getColorEx
 import applock.privacy.security.onelab.oneapplock.extensions.hide
 import applock.privacy.security.onelab.oneapplock.extensions.show
 import applock.privacy.security.onelab.oneapplock.ui.MainActivity
@@ -60,7 +60,7 @@ class OobeSetupPatternActivity : AppCompatActivity() {
         // first step handled is always 0.
         currentStep.onNext(step_indicator.currentStep)
 
-        FirebaseAnalytics.getInstance(OneApplication.getInstance()).logEvent("oobe_enter", Bundle())
+        FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("oobe_enter", Bundle())
     }
 
     /**
@@ -78,7 +78,7 @@ class OobeSetupPatternActivity : AppCompatActivity() {
     }
 
     private fun handleFirstPattern(dots: MutableList<PatternLockView.Dot>?) {
-        FirebaseAnalytics.getInstance(OneApplication.getInstance()).logEvent("oobe_step_2", Bundle())
+        FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("oobe_step_2", Bundle())
 
         if (dots != null) {
             // Uses joinToString's default ", " separator. For example, dots (0,0), (1,1), (2,2)
@@ -90,17 +90,17 @@ class OobeSetupPatternActivity : AppCompatActivity() {
     }
 
     private fun onPatternConfirmed(dots: MutableList<PatternLockView.Dot>?) {
-        FirebaseAnalytics.getInstance(OneApplication.getInstance()).logEvent("oobe_step_3", Bundle())
+        FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("oobe_step_3", Bundle())
 
         // Stores the string built in step 0, not the dots drawn in step 1. The two are equal by
         // the time this is called.
-        AppPrefs.setPassword(pattern)
+        AppPrefs.password = pattern
 
         currentStep.onNext(2)
     }
 
     private fun finishSetup() {
-        FirebaseAnalytics.getInstance(OneApplication.getInstance()).logEvent("oobe_complete", Bundle())
+        FirebaseAnalytics.getInstance(OneApplication.sApp).logEvent("oobe_complete", Bundle())
 
         startActivity(Intent(this, MainActivity::class.java))
         // Finishing removes this screen from the back stack, so Back from MainActivity does not
@@ -115,7 +115,7 @@ class OobeSetupPatternActivity : AppCompatActivity() {
                         onNext = { value ->
                             step_indicator.setCurrentStep(value)
                             attachPatternListeners()
-                            oobe_lock_pattern_status.setTextColor(getColor2(applicationContext, R.color.white))
+                            oobe_lock_pattern_status.setTextColor(applicationContext.getColorEx(R.color.white))
 
                             if (value == 0) {
                                 pattern_lock_view.show()
@@ -166,14 +166,14 @@ class OobeSetupPatternActivity : AppCompatActivity() {
                     val origStatusColor = oobe_lock_pattern_status.currentTextColor
                     val origPatternColor = pattern_lock_view.correctStateColor
                     showStatus(error)
-                    oobe_lock_pattern_status.setTextColor(getColor2(applicationContext, R.color.patternErrorState))
-                    pattern_lock_view.setCorrectStateColor(getColor2(applicationContext, R.color.patternErrorState))
+                    oobe_lock_pattern_status.setTextColor(applicationContext.getColorEx(R.color.patternErrorState))
+                    pattern_lock_view.setCorrectStateColor(applicationContext.getColorEx(R.color.patternErrorState))
                     // Input stays off while the error color shows, so nothing new can be drawn
                     // until the pattern is cleared.
                     pattern_lock_view.isInputEnabled = false
                     Pair(origStatusColor, origPatternColor)
                 }
-                .delay(AppConstants.getDelayMillis(), TimeUnit.MILLISECONDS, Schedulers.computation())
+                .delay(AppConstants.delayMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
                     pattern_lock_view.setCorrectStateColor(it.second)
@@ -188,7 +188,7 @@ class OobeSetupPatternActivity : AppCompatActivity() {
     private fun initPatternListeners() {
         step1PatternLockViewListener = object : PatternLockViewListener {
             override fun onStarted() {
-                oobe_lock_pattern_status.setTextColor(getColor2(applicationContext, R.color.white))
+                oobe_lock_pattern_status.setTextColor(applicationContext.getColorEx(R.color.white))
                 showStatus(R.string.oobe_setup_lock_pattern_step_1_hint)
             }
 
@@ -242,7 +242,7 @@ class OobeSetupPatternActivity : AppCompatActivity() {
     }
 
     private fun setupControls() {
-        step_indicator.setLabelColor(getColor2(this, R.color.white))
+        step_indicator.setLabelColor(this.getColorEx(R.color.white))
 
         step_indicator.setCurrentStep(0)
 
@@ -266,7 +266,7 @@ class OobeSetupPatternActivity : AppCompatActivity() {
                 // Shows the character count, for example "12 / 30". Only the color shows when the
                 // count passes 30.
                 answer_limit.text = "$length / 30"
-                answer_limit.setTextColor(getColor2(this@OobeSetupPatternActivity, when {
+                answer_limit.setTextColor(this@OobeSetupPatternActivity.getColorEx(when {
                     length > 30 -> R.color.red
                     else -> R.color.colorPrimaryDark
                 }
@@ -278,11 +278,11 @@ class OobeSetupPatternActivity : AppCompatActivity() {
                     length > 0 -> R.color.colorPrimaryDark
                     else -> R.color.red
                 }
-                DrawableCompat.setTint(security_question_answer.background, getColor2(this@OobeSetupPatternActivity, colorRes))
+                DrawableCompat.setTint(security_question_answer.background, this@OobeSetupPatternActivity.getColorEx(colorRes))
 
                 // Once text is entered, this replaces the error status left by an empty save.
                 if (length > 0) {
-                    oobe_lock_pattern_status.setTextColor(getColor2(this@OobeSetupPatternActivity, R.color.white))
+                    oobe_lock_pattern_status.setTextColor(this@OobeSetupPatternActivity.getColorEx(R.color.white))
                     showStatus(R.string.oobe_setup_security_question)
                 }
             }
@@ -299,22 +299,22 @@ class OobeSetupPatternActivity : AppCompatActivity() {
             val securityAnswer = security_question_answer.text.toString()
 
             if (securityAnswer.isEmpty()) {
-                DrawableCompat.setTint(security_question_answer.background, getColor2(this, R.color.red))
+                DrawableCompat.setTint(security_question_answer.background, this.getColorEx(R.color.red))
                 flashError(R.string.oobe_setup_security_answer)
                 return@setOnClickListener
             }
 
             // Stores the spinner position, 0 to 3, in the order of securityQuestionStringRes.
-            AppPrefs.setLockType(selectedSpinnerItem)
-            AppPrefs.setSecurityQuestion(securityAnswer)
-            AppPrefs.setEnabled(true)
+            AppPrefs.lockType = selectedSpinnerItem
+            AppPrefs.securityQuestion = securityAnswer
+            AppPrefs.enabled = true
 
             finishSetup()
         }
 
         button_skip.setOnClickListener {
             // Skipping still turns the lock on; only the security question is left unset.
-            AppPrefs.setEnabled(true)
+            AppPrefs.enabled = true
             finishSetup()
         }
 
