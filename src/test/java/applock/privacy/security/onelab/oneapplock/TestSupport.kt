@@ -1,0 +1,61 @@
+package applock.privacy.security.onelab.oneapplock
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.andrognito.patternlockview.PatternLockView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Waits up to 5 s for work on other threads, moving the main looper's clock along meanwhile. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+}
+
+/** Draws the dots (0 to 8, row by row) by touch: down on the first, a move to each, up. */
+fun PatternLockView.draw(vararg dots: Int) {
+    val time = SystemClock.uptimeMillis()
+    fun touch(action: Int, dot: Int) {
+        val event = MotionEvent.obtain(time, time, action,
+                (dot % 3 + 0.5f) * width / 3, (dot / 3 + 0.5f) * height / 3, 0)
+        dispatchTouchEvent(event)
+        event.recycle()
+    }
+    touch(MotionEvent.ACTION_DOWN, dots.first())
+    dots.forEach { touch(MotionEvent.ACTION_MOVE, it) }
+    touch(MotionEvent.ACTION_UP, dots.last())
+    idle()
+}
+
+/** The stored form of draw(0, 1, 2, 5). */
+const val PATTERN = "0-0, 0-1, 0-2, 1-2"
+
+/** Installs an app with one activity that answers MAIN in the given category. */
+fun install(packageName: String, label: String, category: String = Intent.CATEGORY_LAUNCHER) {
+    val app = ApplicationInfo().also {
+        it.packageName = packageName
+        it.nonLocalizedLabel = label
+    }
+    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    packageManager.installPackage(PackageInfo().also {
+        it.packageName = packageName
+        it.applicationInfo = app
+    })
+    val component = ComponentName(packageName, "$packageName.Main")
+    packageManager.addActivityIfNotPresent(component)
+    packageManager.addIntentFilterForActivity(component,
+            IntentFilter(Intent.ACTION_MAIN).also { it.addCategory(category) })
+}
