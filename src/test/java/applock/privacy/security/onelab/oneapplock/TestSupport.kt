@@ -1,5 +1,6 @@
 package applock.privacy.security.onelab.oneapplock
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -25,6 +26,16 @@ fun waitUntil(condition: () -> Boolean) {
     }
 }
 
+/** Waits until the activity has started one that matches; gives all it started, oldest first. */
+fun Activity.awaitStarted(match: (Intent) -> Boolean): List<Intent> {
+    val started = mutableListOf<Intent>()
+    waitUntil {
+        generateSequence { shadowOf(this).nextStartedActivity }.forEach { started.add(0, it) }
+        started.any(match)
+    }
+    return started
+}
+
 /** Draws the dots (0 to 8, row by row) by touch: down on the first, a move to each, up. */
 fun PatternLockView.draw(vararg dots: Int) {
     val time = SystemClock.uptimeMillis()
@@ -43,8 +54,8 @@ fun PatternLockView.draw(vararg dots: Int) {
 /** The stored form of draw(0, 1, 2, 5). */
 const val PATTERN = "0-0, 0-1, 0-2, 1-2"
 
-/** Installs an app with one activity that answers MAIN in the given category. */
-fun install(packageName: String, label: String, category: String = Intent.CATEGORY_LAUNCHER) {
+/** Installs an app with one activity that answers MAIN in the given categories. */
+fun install(packageName: String, label: String, vararg categories: String = arrayOf(Intent.CATEGORY_LAUNCHER)) {
     val app = ApplicationInfo().also {
         it.packageName = packageName
         it.nonLocalizedLabel = label
@@ -57,5 +68,5 @@ fun install(packageName: String, label: String, category: String = Intent.CATEGO
     val component = ComponentName(packageName, "$packageName.Main")
     packageManager.addActivityIfNotPresent(component)
     packageManager.addIntentFilterForActivity(component,
-            IntentFilter(Intent.ACTION_MAIN).also { it.addCategory(category) })
+            IntentFilter(Intent.ACTION_MAIN).also { filter -> categories.forEach { filter.addCategory(it) } })
 }
