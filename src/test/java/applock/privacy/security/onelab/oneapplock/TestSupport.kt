@@ -16,13 +16,13 @@ import java.time.Duration
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Waits up to 5 s for work on other threads, moving the main looper's clock along meanwhile. */
-fun waitUntil(condition: () -> Boolean) {
+/** Waits up to 5 s for work on other threads, moving the main looper's clock along by step. */
+fun waitUntil(step: Duration = Duration.ofMillis(20), condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        shadowOf(Looper.getMainLooper()).idleFor(step)
     }
 }
 
