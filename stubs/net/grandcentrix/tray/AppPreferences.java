@@ -14,27 +14,15 @@ public class AppPreferences {
     }
 
     public boolean getBoolean(String key, boolean def) {
-        try {
-            return prefs.getBoolean(key, def);
-        } catch (ClassCastException e) {
-            return def;
-        }
+        return prefs.getBoolean(key, def);
     }
 
     public String getString(String key, String def) {
-        try {
-            return prefs.getString(key, def);
-        } catch (ClassCastException e) {
-            return def;
-        }
+        return prefs.getString(key, def);
     }
 
     public int getInt(String key, int def) {
-        try {
-            return prefs.getInt(key, def);
-        } catch (ClassCastException e) {
-            return def;
-        }
+        return prefs.getInt(key, def);
     }
 
     public boolean put(String key, boolean v) {

@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +61,9 @@ class ScreensTest {
         controller.get().lockPattern().draw(0, 1, 2, 5)
         assertTrue(row.isShown)
         assertTrue(OneApplication.foreground)
+        row.performClick()
+        assertEquals(ChangePatternActivity::class.java.name,
+                shadowOf(controller.get()).nextStartedActivity.component!!.className)
 
         controller.pause().stop()
         assertFalse(OneApplication.foreground)
