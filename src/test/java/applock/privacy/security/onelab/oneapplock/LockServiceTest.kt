@@ -9,6 +9,7 @@ import android.net.Uri
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
+import applock.privacy.security.onelab.oneapplock.applist.DisplayUtils
 import applock.privacy.security.onelab.oneapplock.data.AppPrefs
 import applock.privacy.security.onelab.oneapplock.service.AppInfo
 import applock.privacy.security.onelab.oneapplock.service.AppLockMonitor
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -108,6 +110,15 @@ class LockServiceTest {
         val forget = shadowOf(app).nextStartedActivity
         assertEquals(ForgetPasswordActivity::class.java.name, forget.component!!.className)
         assertTrue(forget.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
+    @Config(qualifiers = "h700dp")
+    fun tallScreensMakeRoomForTheAd() {
+        Robolectric.buildService(AppLockService::class.java).create()
+        AppInfo("com.example.bank").startListening()
+        val window = windows(app).single()
+        assertEquals(DisplayUtils.dpToPx(250f), window.findViewById<View>(R.id.ad_container).layoutParams.height)
     }
 
     @Test
