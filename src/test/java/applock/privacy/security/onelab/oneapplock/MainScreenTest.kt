@@ -88,6 +88,19 @@ class MainScreenTest {
     }
 
     @Test
+    fun scrollingThroughALongListChangesNoLock() {
+        (10..40).forEach { install("com.example.app$it", "App $it") }
+        AppListCache.AppListLoader.load(0)
+        val long = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.app_list)
+        waitUntil { long.adapter!!.itemCount > 30 }
+        for (position in listOf(long.adapter!!.itemCount - 1, 0, 20, 0)) {
+            long.scrollToPosition(position)
+            idle()
+        }
+        assertEquals("com.example.zeta", AppPrefs.lockedAppsCsv)
+    }
+
+    @Test
     fun permissionFlowWaitsForUsageAccessThenOverlay() {
         names()
         rows()[0].findViewById<TextView>(R.id.card_cta).performClick()

@@ -153,6 +153,7 @@ class AppInfoAdapter(private val context: Context): RecyclerView.Adapter<Recycle
         fun bind(appInfo: AppEntry) {
             iconView.loadAppIcon(appInfo.applicationInfo)
             nameView.text = appInfo.label
+            toggle.setOnCheckedChangeListener(null)
             toggle.setChecked(appInfo.selected)
         }
 
