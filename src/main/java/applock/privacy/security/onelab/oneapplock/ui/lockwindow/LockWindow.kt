@@ -137,7 +137,7 @@ class LockWindow(private val context: Context) {
 
             }
 
-            // Each dot becomes "<a>-<b>" and dots are joined with the default ", " separator; this
+            // Each dot becomes "<row>-<column>" and dots are joined with the default ", " separator; this
             // text must equal AppPrefs.password exactly to unlock. A null pattern becomes an empty
             // text.
             override fun onComplete(pattern: MutableList<PatternLockView.Dot>?) {
