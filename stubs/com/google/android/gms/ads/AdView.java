@@ -38,4 +38,8 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         Log.i("AdView", "loadAd (stand-in, nothing loaded): " + adUnitId + " " + adSize);
     }
+
+    public void destroy() {
+        adListener = null;
+    }
 }

@@ -17,6 +17,7 @@ import applock.privacy.security.onelab.oneapplock.ui.UsagePermissionGuideActivit
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,7 +54,8 @@ class MainScreenTest {
         AppListCache.AppListLoader.load(0)
     }
 
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val list = activity.findViewById<RecyclerView>(R.id.app_list)
 
     private fun rows() = (0 until list.childCount).map { list.getChildAt(it) }
@@ -120,6 +122,22 @@ class MainScreenTest {
         assertTrue(OneApplication.foreground)
         assertEquals(MainActivity::class.java.name,
                 shadowOf(OneApplication.sApp).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aNewRequestOrLeavingTheScreenEndsThePermissionFlowItsPollingAndItsDialog() {
+        names()
+        val cta = rows()[0].findViewById<TextView>(R.id.card_cta)
+        cta.performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        activity.awaitStarted { it.action == "android.settings.USAGE_ACCESS_SETTINGS" }
+        cta.performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        controller.pause().stop().destroy()
+        assertFalse(dialog.isShowing)
+        assertNoPolling()
     }
 
     @Test

@@ -1,13 +1,16 @@
 package applock.privacy.security.onelab.oneapplock
 
+import android.app.Activity
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import applock.privacy.security.onelab.oneapplock.data.AppPrefs
+import applock.privacy.security.onelab.oneapplock.permission.PermissionHelper
 import applock.privacy.security.onelab.oneapplock.service.AppLockMonitor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Collections
@@ -26,6 +29,13 @@ class RulesTest {
         assertEquals(listOf("com.example.b"), AppPrefs.getLockedApps())
         published.assertValues("com.example.b", "com.example.A")
         published.dispose()
+    }
+
+    @Test
+    fun disposingTheOverlayPermissionWaitStopsItsPolling() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PermissionHelper.waitForOverlayPermission(activity).subscribe().dispose()
+        assertNoPolling()
     }
 
     @Test

@@ -10,9 +10,12 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import com.andrognito.patternlockview.PatternLockView
+import io.reactivex.plugins.RxJavaPlugins
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -24,6 +27,15 @@ fun waitUntil(step: Duration = Duration.ofMillis(20), condition: () -> Boolean) 
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(step)
     }
+}
+
+/** Checks that no Rx work is scheduled, so no poll runs, for half a second. */
+fun assertNoPolling() {
+    val scheduled = AtomicInteger()
+    RxJavaPlugins.setScheduleHandler { scheduled.incrementAndGet(); it }
+    Thread.sleep(500)
+    RxJavaPlugins.reset()
+    assertEquals(0, scheduled.get())
 }
 
 /** Waits until the activity has started one that matches; gives all it started, oldest first. */

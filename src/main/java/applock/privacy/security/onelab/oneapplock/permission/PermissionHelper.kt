@@ -31,13 +31,13 @@ object PermissionHelper {
                 emitter.onNext(true)
             } else {
                 // Poll until the user grants access in the system settings
-                Observable.just(0)
+                emitter.setDisposable(Observable.just(0)
                         .observeOn(Schedulers.computation())
                         .map { if (hasUsageAccess(activity)) true else throw Exception("No permission") }
                         .delaySubscription(200L, TimeUnit.MILLISECONDS)
                         .retry(Long.MAX_VALUE).subscribeBy(onError = {}, onNext = {
                             if (!emitter.isDisposed) emitter.onNext(true)
-                        })
+                        }))
 
                 // Each failed check throws and retry resubscribes up to Long.MAX_VALUE times with
                 // errors ignored; settings open after polling starts.
@@ -70,13 +70,13 @@ object PermissionHelper {
                 emitter.onNext(true)
             } else {
                 // Poll until the user grants the overlay permission
-                Observable.just(0)
+                emitter.setDisposable(Observable.just(0)
                         .observeOn(Schedulers.computation())
                         .map { if (hasOverlayPermission(activity)) true else throw Exception("No permission") }
                         .delaySubscription(300L, TimeUnit.MILLISECONDS)
                         .retry(Long.MAX_VALUE).subscribeBy(onError = {}, onNext = {
                             if (!emitter.isDisposed) emitter.onNext(true)
-                        })
+                        }))
 
                 openOverlaySettings(activity)
             }

@@ -40,6 +40,7 @@ class AppLockService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        AppLockMonitor.pause()
         unregisterScreenReceiver()
     }
 

@@ -7,6 +7,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.ConcurrentHashMap
 
 object AppMonitorRegistry {
 
@@ -14,7 +15,7 @@ object AppMonitorRegistry {
      * Keyed by package name. Entries exist only for packages that were in AppPrefs.lockedApps when
      * last looked up.
      */
-    private val monitors = HashMap<String, AppInfo?>()
+    private val monitors = ConcurrentHashMap<String, AppInfo>()
     private var subscription: Disposable? = null
 
     // Only locked apps get a watcher; others are dropped from the map.
@@ -34,6 +35,7 @@ object AppMonitorRegistry {
     }
 
     fun start() {
+        subscription?.dispose()
         subscribeToAppChanges()
     }
 

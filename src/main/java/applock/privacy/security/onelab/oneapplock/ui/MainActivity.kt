@@ -83,6 +83,11 @@ class MainActivity : LockActivity() {
         viewModel.stop()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        permissionDisposable?.dispose()
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
     }
@@ -303,6 +308,7 @@ class MainActivity : LockActivity() {
                     .autoDismiss(false)
                     .canceledOnTouchOutside(false)
                     .build()
+                    .apply { emitter.setCancellable { dismiss() } }
                     .show()
         }.subscribeOn(AndroidSchedulers.mainThread())
     }

@@ -20,6 +20,8 @@ class UsagePermissionGuideActivity: AppCompatActivity() {
         super.onResume()
         // At 0.2 the animation plays at a fifth of its normal speed.
         toggleAnimView.speed = 0.2f
+        toggleAnimView.removeAllUpdateListeners()
+        toggleAnimView.removeAllAnimatorListeners()
         // Closes the guide, with no transition, as soon as progress reaches half.
         toggleAnimView.addAnimatorUpdateListener { animation ->
             if (toggleAnimView.progress >= 0.5f) {

@@ -431,6 +431,7 @@ class LockWindow(private val context: Context) {
         }
         // A new AdView is created on each show. The listener attaches it only if the window is
         // still shown when the ad loads.
+        adView?.destroy()
         adView = AdView(windowLayout.context)
         adView?.adUnitId = "ca-app-pub-0000000000000000/0000000000"
 

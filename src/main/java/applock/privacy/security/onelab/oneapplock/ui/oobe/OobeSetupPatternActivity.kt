@@ -176,6 +176,7 @@ class OobeSetupPatternActivity : AppCompatActivity() {
                 .delay(AppConstants.delayMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
+                    oobe_lock_pattern_status.setTextColor(it.first)
                     pattern_lock_view.setCorrectStateColor(it.second)
                     // This clears the wrong pattern and keeps the current step. In step 1 the user
                     // simply redraws to confirm.
