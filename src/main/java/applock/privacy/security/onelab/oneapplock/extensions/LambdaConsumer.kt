@@ -1,11 +1,11 @@
-package a.b.h
+package applock.privacy.security.onelab.oneapplock.extensions
 
 import io.reactivex.functions.Consumer
 
 /**
  * Wraps a Kotlin lambda as an RxJava Consumer; whatever the lambda returns is dropped.
  */
-internal class c(private val mapper: (Any?) -> Any): Consumer<Any?> {
+internal class LambdaConsumer(private val mapper: (Any?) -> Any): Consumer<Any?> {
     override fun accept(t: Any?) {
         mapper(t)
     }

@@ -39,7 +39,7 @@ class AppInfo(val app: String) {
 
     fun startListening() {
         if (!this.registered) {
-            LockWindow.getInstance()?.show2(this)
+            LockWindow.getInstance()?.show(this)
         }
     }
 

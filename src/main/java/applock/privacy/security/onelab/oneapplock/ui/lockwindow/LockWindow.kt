@@ -75,7 +75,7 @@ class LockWindow(private val context: Context) {
     private var adView: AdView? = null
 
     private var currentApp: AppInfo? = null
-    private var screenWidth = 0
+    private var screenHeight = 0
     private var shown = false
     private var showAds = false
     private var disposable: Disposable? = null
@@ -111,11 +111,11 @@ class LockWindow(private val context: Context) {
             }
         }
 
-        screenWidth =
+        screenHeight =
             DisplayUtils.pxToDp(DisplayUtils.getScreenHeight(windowManager).toFloat())
-        // screenWidth holds the screen height in dp, and ads are shown only when it is at least
+        // screenHeight is in dp, and ads are shown only when it is at least
         // 600; a 640 dp screen gives 640 - 300 = 340 >= 300, so ads are on.
-        showAds = (screenWidth - 300) >= 300
+        showAds = (screenHeight - 300) >= 300
 
         // 如果显示广告，广告容器高度设为250dp
         if (showAds) {
@@ -267,7 +267,7 @@ class LockWindow(private val context: Context) {
     /**
      * @description: 显示窗口
      */
-    fun show2(app: AppInfo) {
+    fun show(app: AppInfo) {
         Log.i("TAG", "window show")
         // Cancelling a running fade-out also fires its end listener, which removes the view, so
         // the addView below does not meet a view that is still attached.
