@@ -50,7 +50,7 @@ class MainActivity : LockActivity() {
         // When locking is not enabled, the pattern setup screen opens and this activity finishes;
         // returning here skips the list and preference subscriptions.
         if (!AppPrefs.enabled) {
-            getLockView()
+            launchSetupPattern()
             finish()
             return
         }
@@ -117,7 +117,7 @@ class MainActivity : LockActivity() {
 
     override val containerView: View get() = findViewById(R.id.root)
 
-    private fun getLockView() {
+    private fun launchSetupPattern() {
         startActivity(Intent(this, OobeSetupPatternActivity::class.java))
     }
 

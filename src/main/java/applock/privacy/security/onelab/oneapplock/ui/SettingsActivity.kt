@@ -22,8 +22,7 @@ class SettingsActivity : LockActivity() {
             it.setDisplayHomeAsUpEnabled(true)
             it.setDisplayShowHomeEnabled(true)
         }
-        // Despite its name, this only wires the change-pattern row.
-        getLockView()
+        setupChangePatternItem()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -32,7 +31,7 @@ class SettingsActivity : LockActivity() {
         return super.onSupportNavigateUp()
     }
 
-    private fun getLockView() {
+    private fun setupChangePatternItem() {
 
         change_pattern_item.setOnClickListener {
             ChangePatternActivity.start(this)

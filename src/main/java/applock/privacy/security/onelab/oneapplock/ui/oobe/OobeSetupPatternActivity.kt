@@ -114,7 +114,7 @@ class OobeSetupPatternActivity : AppCompatActivity() {
                 .subscribeBy(
                         onNext = { value ->
                             step_indicator.setCurrentStep(value)
-                            attachPatternListeners()
+                            detachPatternListeners()
                             oobe_lock_pattern_status.setTextColor(applicationContext.getColorEx(R.color.white))
 
                             if (value == 0) {
@@ -128,7 +128,7 @@ class OobeSetupPatternActivity : AppCompatActivity() {
                                 // pattern.
                                 pattern = ""
                                 showStatus(R.string.oobe_setup_lock_pattern_step_1)
-                                // attachPatternListeners has just removed both listeners, so only
+                                // detachPatternListeners has just removed both listeners, so only
                                 // the listener for the current step is active.
                                 pattern_lock_view.addPatternLockListener(step1PatternLockViewListener)
                             } else if (value == 1) {
@@ -325,7 +325,7 @@ class OobeSetupPatternActivity : AppCompatActivity() {
     }
 
     // Detaches both step listeners before the current step's listener is added again
-    private fun attachPatternListeners() {
+    private fun detachPatternListeners() {
         pattern_lock_view.removePatternLockListener(step1PatternLockViewListener)
         pattern_lock_view.removePatternLockListener(step2PatternLockViewListener)
     }
