@@ -14,14 +14,14 @@ import android.util.Log
 import applock.privacy.security.onelab.oneapplock.OneApplication
 import applock.privacy.security.onelab.oneapplock.data.AppConstants
 import applock.privacy.security.onelab.oneapplock.data.AppPrefs
-import applock.privacy.security.onelab.oneapplock.data.model.AppEntry as AppInfo
+import applock.privacy.security.onelab.oneapplock.data.model.AppEntry
 import applock.privacy.security.onelab.oneapplock.extensions.disposeTo
 import applock.privacy.security.onelab.oneapplock.extensions.isAppInstalled
 
 object AppListCache {
-    var cachedApps: List<AppInfo> = emptyList()
+    var cachedApps: List<AppEntry> = emptyList()
         private set
-    val appsSubject = PublishSubject.create<List<AppInfo>>()
+    val appsSubject = PublishSubject.create<List<AppEntry>>()
 
     val homeLauncherPackages: List<String>
         get() {
@@ -32,7 +32,7 @@ object AppListCache {
             return appList.map { it.activityInfo.packageName }
         }
 
-    private fun queryApps(): List<AppInfo> {
+    private fun queryApps(): List<AppEntry> {
     Log.i("Perf", "queryAppsAsCahce in")
         val pm = OneApplication.sApp.packageManager
 
@@ -49,7 +49,7 @@ object AppListCache {
                 .filter { pm.getLaunchIntentForPackage(it.packageName) != null }
                 .filter { it.packageName.toLowerCase() != OneApplication.sApp.packageName.toLowerCase() }
                 .filter { !homeLauncherPackages.contains(it.packageName) }
-                .map { AppInfo(it.applicationInfo, pm) }
+                .map { AppEntry(it.applicationInfo, pm) }
                 .map { it.apply { this.selected = locked.contains(it.packageName) } }
                 .sortedWith(LabelComparator)
                 .sortedWith(WhitelistComparator)
@@ -59,24 +59,24 @@ Log.i("Perf", "queryAppsAsCahce out")
     }
 
 
-    object LabelComparator : Comparator<AppInfo> {
-        override fun compare(p0: AppInfo, p1: AppInfo): Int {
+    object LabelComparator : Comparator<AppEntry> {
+        override fun compare(p0: AppEntry, p1: AppEntry): Int {
             return compareByLabel(p0,p1)
         }
 
-        private fun compareByLabel(left: AppInfo, right: AppInfo) =
+        private fun compareByLabel(left: AppEntry, right: AppEntry) =
                 left.label.toString().compareTo(right.label.toString())
 
 
     }
 
-    object WhitelistComparator : Comparator<AppInfo> {
-        override fun compare(p0: AppInfo, p1: AppInfo): Int {
+    object WhitelistComparator : Comparator<AppEntry> {
+        override fun compare(p0: AppEntry, p1: AppEntry): Int {
             return compareByWhitelist(p0,p1)
         }
 
         // Apps missing from the list rank last
-        private fun compareByWhitelist(left: AppInfo, right: AppInfo): Int {
+        private fun compareByWhitelist(left: AppEntry, right: AppEntry): Int {
             var rankLeft = AppConstants.socialApps.indexOf(left.packageName)
             rankLeft = if (rankLeft < 0) Integer.MAX_VALUE else rankLeft
 
@@ -88,12 +88,12 @@ Log.i("Perf", "queryAppsAsCahce out")
         }
     }
 
-    object LockedFirstComparator : Comparator<AppInfo> {
-        override fun compare(p0: AppInfo, p1: AppInfo): Int {
+    object LockedFirstComparator : Comparator<AppEntry> {
+        override fun compare(p0: AppEntry, p1: AppEntry): Int {
             return compareByLocked(p0,p1)
         }
 
-        private fun compareByLocked(left: AppInfo, right: AppInfo): Int {
+        private fun compareByLocked(left: AppEntry, right: AppEntry): Int {
             // Equal when both or neither are locked, so the stable sort keeps the earlier order.
             if (left.selected && right.selected) {
                 return 0
@@ -173,13 +173,13 @@ Log.i("Perf", "queryAppsAsCahce out")
 
     }
     object AppListLoader{
-        fun load(index:Int): List<AppInfo>{
+        fun load(index:Int): List<AppEntry>{
             return queryApps()
         }
 
     }
     object AppListUpdater{
-       fun updateCache(contentList:List<AppInfo>){
+       fun updateCache(contentList:List<AppEntry>){
         // A PublishSubject delivers only to current subscribers; later ones should read
         // cachedApps.
         appsSubject.onNext(contentList)

@@ -2,7 +2,7 @@ package applock.privacy.security.onelab.oneapplock.cache
 
 import android.util.Log
 import applock.privacy.security.onelab.oneapplock.applist.AppListCache
-import applock.privacy.security.onelab.oneapplock.data.model.AppEntry as AppInfo
+import applock.privacy.security.onelab.oneapplock.data.model.AppEntry
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -14,12 +14,12 @@ class AppInfoCache {
      * Each filtered list goes to whoever is subscribed at that moment; a later subscriber never
      * sees an earlier list.
      */
-    val appInfosSubject = PublishSubject.create<List<AppInfo>>()
+    val appInfosSubject = PublishSubject.create<List<AppEntry>>()
 
     private var disposable: Disposable? = null
 
     // Uses the cached list if there is one, otherwise waits for the next published list.
-    private fun loadAppInfos(): Observable<List<AppInfo>> {
+    private fun loadAppInfos(): Observable<List<AppEntry>> {
         val cache = AppListCache.cachedApps
         return when{
             cache.isNotEmpty() -> Observable.just(cache)
@@ -65,8 +65,8 @@ class AppInfoCache {
          * Builds a new list without that one package, keeping order; an empty input gives an empty
          * list.
          */
-        fun filterApps(appEntries: List<AppInfo>): List<AppInfo> {
-            val results = ArrayList<AppInfo>()
+        fun filterApps(appEntries: List<AppEntry>): List<AppEntry> {
+            val results = ArrayList<AppEntry>()
             for (appEntry in appEntries) {
                 if (appEntry.packageName != "com.google.android.googlequicksearchbox") {
                     results.add(appEntry)

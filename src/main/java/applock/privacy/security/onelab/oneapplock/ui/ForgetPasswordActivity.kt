@@ -14,7 +14,7 @@ import applock.privacy.security.onelab.oneapplock.R
 import applock.privacy.security.onelab.oneapplock.data.AppConstants
 import applock.privacy.security.onelab.oneapplock.data.AppPrefs
 import applock.privacy.security.onelab.oneapplock.extensions.disposeTo
-import applock.privacy.security.onelab.oneapplock.extensions.getColorEx as getColor2
+import applock.privacy.security.onelab.oneapplock.extensions.getColorEx
 import applock.privacy.security.onelab.oneapplock.extensions.hide
 import applock.privacy.security.onelab.oneapplock.extensions.show
 import applock.privacy.security.onelab.oneapplock.extensions.start
@@ -76,15 +76,15 @@ class ForgetPasswordActivity : AppCompatActivity() {
                 //limit and indicator
                 val length = s.toString().length
                 answer_limit.text = "$length / 30"
-                answer_limit.setTextColor(getColor2(if (length > 30)
+                answer_limit.setTextColor(getColorEx(if (length > 30)
                     R.color.red else R.color.colorPrimaryDark))
 
                 //tint the answer field red while it is empty
                 val isHasText = length > 0
                 val colorResId = if (isHasText) R.color.colorPrimaryDark else R.color.red
-                DrawableCompat.setTint(security_question_answer.background, getColor2(colorResId))
+                DrawableCompat.setTint(security_question_answer.background, getColorEx(colorResId))
                 if (isHasText) {
-                    oobe_lock_pattern_status.setTextColor(getColor2(R.color.white))
+                    oobe_lock_pattern_status.setTextColor(getColorEx(R.color.white))
                     setStatusText(R.string.oobe_setup_security_question)
                 }
             }
@@ -154,7 +154,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
         step1PatternLockViewListener = object : PatternLockViewListener {
             //drawing started
             override fun onStarted() {
-                oobe_lock_pattern_status.setTextColor(applicationContext.getColor2(R.color.white))
+                oobe_lock_pattern_status.setTextColor(applicationContext.getColorEx(R.color.white))
                 setStatusText(R.string.oobe_setup_lock_pattern_step_1_hint)
             }
 
@@ -217,8 +217,8 @@ class ForgetPasswordActivity : AppCompatActivity() {
                     val originalPatternTextColor = oobe_lock_pattern_status.currentTextColor
 
                     setStatusText(redErrorText)
-                    oobe_lock_pattern_status.setTextColor(applicationContext.getColor2(R.color.patternErrorState))
-                    pattern_lock_view.correctStateColor = applicationContext.getColor2(R.color.patternErrorState)
+                    oobe_lock_pattern_status.setTextColor(applicationContext.getColorEx(R.color.patternErrorState))
+                    pattern_lock_view.correctStateColor = applicationContext.getColorEx(R.color.patternErrorState)
 
                     pattern_lock_view.setInputEnabled(false)
                     Pair(originalPatternTextColor, originalPatternStateColor)
