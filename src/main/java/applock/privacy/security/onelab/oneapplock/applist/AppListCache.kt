@@ -138,12 +138,12 @@ Log.i("Perf", "queryAppsAsCahce out")
 
         }
         override fun onReceive(context: Context?, intent: Intent?) {
-            val t = PackageEventHandler(intent)
+            val handler = PackageEventHandler(intent)
             // The emitted 0 only triggers handleEvent; its value is ignored.
             val disposable = Observable.just(0).subscribeOn(Schedulers.computation())
-                    .map(t::handleEvent)
+                    .map(handler::handleEvent)
                     .subscribeBy(onError = PackageEventErrorLogger::logError)
-            t.disposable = disposable
+            handler.disposable = disposable
         }
     }
 
