@@ -58,10 +58,10 @@ class ChangePatternActivity : LockActivity() {
         pattern_lock_view.addPatternLockListener(step1PatternLockViewListener)
     }
 
-    private fun onPatternEntered(pattern2: List<PatternLockView.Dot>?) {
+    private fun onPatternEntered(dots: List<PatternLockView.Dot>?) {
         // Keys are "row-column" joined by ", ", so dots (0,0), (0,1), (1,1) give "0-0, 0-1, 1-1".
         // A null list leaves the pattern and step unchanged.
-        pattern = pattern2?.joinToString(transform = DotToStringMapper::toPatternKey)
+        pattern = dots?.joinToString(transform = DotToStringMapper::toPatternKey)
                 ?: return
 
         setStatusText(R.string.oobe_setup_lock_pattern_step_2)
@@ -113,15 +113,15 @@ class ChangePatternActivity : LockActivity() {
                 // Nothing to do here
             }
 
-            override fun onComplete(pattern2: List<PatternLockView.Dot>?) {
-                pattern2 ?: return
+            override fun onComplete(dots: List<PatternLockView.Dot>?) {
+                dots ?: return
 
                 // Patterns shorter than four dots are rejected and step 1 stays active.
-                if (pattern2.size < 4) {
+                if (dots.size < 4) {
                     flashError(R.string.oobe_setup_lock_pattern_step_1_error)
                     return
                 }
-                onPatternEntered(pattern2)
+                onPatternEntered(dots)
                 pattern_lock_view.clearPattern()
             }
         }
@@ -139,12 +139,12 @@ class ChangePatternActivity : LockActivity() {
                 // Nothing to do here
             }
 
-            override fun onComplete(pattern2: List<PatternLockView.Dot>?) {
-                pattern2 ?: return
+            override fun onComplete(dots: List<PatternLockView.Dot>?) {
+                dots ?: return
 
                 // This key must be built exactly as DotToStringMapper builds it, or a matching
                 // pattern would never compare equal.
-                if (pattern2.joinToString(transform = DotKeyMapper::toPatternKey) != pattern) {
+                if (dots.joinToString(transform = DotToStringMapper::toPatternKey) != pattern) {
                     flashError(R.string.oobe_setup_lock_pattern_match_error)
                     return
                 }
@@ -178,7 +178,7 @@ class ChangePatternActivity : LockActivity() {
                 .map {
                     // Both colours are captured before the error colour is applied; only the
                     // pattern colour is restored after the delay.
-                    val defCol: Int = oobe_lock_pattern_status.currentTextColor!!
+                    val defCol: Int = oobe_lock_pattern_status.currentTextColor
                     val defPatCol: Int = pattern_lock_view.correctStateColor
 
                     setStatusText(textId)
@@ -224,10 +224,6 @@ class ChangePatternActivity : LockActivity() {
     }
 
     private object DotToStringMapper {
-        fun toPatternKey(dot: PatternLockView.Dot): String = "${dot.row}-${dot.column}"
-    }
-
-    private object DotKeyMapper {
         fun toPatternKey(dot: PatternLockView.Dot): String = "${dot.row}-${dot.column}"
     }
 }
