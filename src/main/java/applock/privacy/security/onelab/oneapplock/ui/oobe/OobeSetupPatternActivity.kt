@@ -82,8 +82,8 @@ class OobeSetupPatternActivity : AppCompatActivity() {
 
         if (dots != null) {
             // Uses joinToString's default ", " separator. For example, dots (0,0), (1,1), (2,2)
-            // become "0-0, 1-1, 2-2". The confirm step at line 196 must build its string the same
-            // way, or the two patterns never compare equal.
+            // become "0-0, 1-1, 2-2". The confirm step (step2PatternLockViewListener) must build its
+            // string the same way, or the two patterns never compare equal.
             pattern = dots.joinToString { "${it.row}-${it.column}" }
             currentStep.onNext(1)
         }
